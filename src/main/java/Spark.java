@@ -69,7 +69,7 @@ public class Spark {
 						}
 
 						// 当前路径
-						ArrayList<String> arrRoad = li._2._1;
+						ArrayList<String> arrRoad = new ArrayList<>(li._2._1);
 
 						for (Tuple2<ArrayList<String>, BigDecimal> edge : val_L0) {
 							ArrayList<String> EdgeVertexes = edge._1;
@@ -81,7 +81,7 @@ public class Spark {
 							// 当前路终点等于广播边起点
 							li._1._2.equals(EdgeVertexes.get(0))
 							// 当前路径不为空
-									&& li._2._1.isEmpty() == false
+									&& arrRoad.isEmpty() == false
 									// 当前路径结点中没有出现新结点
 									&& li._2._1.contains(EdgeVertexes.get(1)) == false
 									// 当前路径结点中没有出现新边后段
@@ -116,10 +116,9 @@ public class Spark {
 									// 强引用。保持地址
 									ArrayList<String> liList = listRes
 											.get(indi)._2._1;
-									// This empties arrRoad as well, because it is the same list.
-									// The isEmpty check then stops any further extension of this
-									// record in this call, and the emptied record is still
-									// returned.
+									// arrRoad is a copy, so the record's other branches still
+									// extend in this call; the emptied record is still returned
+									// and is not extended in later rounds.
 									liList.clear();
 								}
 								listRes.add(rs);
@@ -172,9 +171,8 @@ public class Spark {
 		// Pij
 		JavaPairRDD<Tuple2<String, String>, BigDecimal> Pij = Lresult
 				.reduceByKey((Function2<BigDecimal, BigDecimal, BigDecimal>) ((pi, pj) -> {
-					// Complements sharing a (start, end) key are multiplied. A zero left operand
-					// yields the right one unchanged.
-					if (pi == null || pi == null || pi.doubleValue() == 0) {
+					// Complements sharing a (start, end) key are multiplied.
+					if (pi == null || pi == null) {
 						return pj;
 					} else {
 						return new BigDecimal(pi.doubleValue()

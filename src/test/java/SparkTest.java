@@ -51,6 +51,10 @@ class SparkTest {
 
 		assertEquals("X: 1.125", result(output));
 		assertEquals(2, output.split("after: ").length - 1, "rounds");
+
+		// Y branches to Z and W, so X-Y grows both X-Y-Z and X-Y-W; X-Z with probability 1 makes
+		// Pij(X,Z) = 0 * 0.75 = 0. P(X) = 1 + (1 - 0.5) + (1 - 0.75) = 1.75; P(Y) = 1.0.
+		assertEquals("X: 1.75", result(run("X,Z,1\nX,Y,0.5\nY,Z,0.5\nY,W,0.5\n")));
 	}
 
 	@Test
