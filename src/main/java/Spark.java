@@ -110,10 +110,9 @@ public class Spark {
 								if (listRes.contains(li)) {
 									// clear li's list
 
-									int indi = listRes.indexOf(li);
 									// 强引用。保持地址
 									ArrayList<String> liList = listRes
-											.get(indi)._2._1;
+											.get(listRes.indexOf(li))._2._1;
 									// arrRoad is a copy, so the record's other branches still
 									// extend in this call; the emptied record is still returned
 									// and is not extended in later rounds.
@@ -121,8 +120,6 @@ public class Spark {
 								}
 								listRes.add(rs);
 								isContinue = true;
-
-								Integer liListSize = listRes.size();
 							}
 						}
 
