@@ -167,7 +167,7 @@ public class Spark {
 		JavaPairRDD<Tuple2<String, String>, BigDecimal> Pij = Lresult
 				.reduceByKey((Function2<BigDecimal, BigDecimal, BigDecimal>) ((pi, pj) -> {
 					// Complements sharing a (start, end) key are multiplied.
-					if (pi == null || pi == null) {
+					if (pi == null) {
 						return pj;
 					} else {
 						return new BigDecimal(pi.doubleValue()
